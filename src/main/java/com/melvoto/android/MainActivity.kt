@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity() {
                     if (checkInternet()) {
                         hideFrgError()
                         hideNoNet()
-                        view.loadUrl(url, getCustomHeaders())
+                        view.loadUrl(url, getCustomHeaders(url))
                     }
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW)
@@ -472,6 +472,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        checkRuntimePermissions()
     }
 
     private fun openFileChooser() {
