@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatDelegate
 
 class ActivitySplash : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // برنامه همیشه light mode بمونه
@@ -40,10 +42,16 @@ class ActivitySplash : AppCompatActivity() {
         playIntroAnimation()
         // Runs on the main looper after App.SPLASH_TIME (3000 ms), which outlasts both animations:
         // the shine ends at 150 + 900 = 1050 ms and the row at 300 + 600 = 900 ms.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }, App.SPLASH_TIME)
+    }
+
+    override fun onDestroy() {
+        // Leaving with Back before App.SPLASH_TIME cancels the switch to MainActivity.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**

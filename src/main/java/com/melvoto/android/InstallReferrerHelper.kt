@@ -154,10 +154,11 @@ object InstallReferrerHelper {
     fun appendReferrer(context: Context, url: String): String {
         val referrer = getReferrer(context)
         if (referrer.isBlank()) return url
-        // A URL with a fragment gets the parameter after the fragment. Example: "a?x=1" becomes
-        // "a?x=1&referrer=..."
-        val sep = if (url.contains("?")) "&" else "?"
-        return "$url${sep}referrer=${Uri.encode(referrer)}"
+        // The parameter goes before any '#fragment'. Example: "a?x=1#f" becomes
+        // "a?x=1&referrer=...#f"
+        val end = url.indexOf('#').let { if (it < 0) url.length else it }
+        val sep = if (url.substring(0, end).contains("?")) "&" else "?"
+        return "${url.substring(0, end)}${sep}referrer=${Uri.encode(referrer)}${url.substring(end)}"
     }
 
     fun getPrimarySource(context: Context): String {

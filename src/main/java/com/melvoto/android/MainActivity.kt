@@ -3,6 +3,7 @@ package com.melvoto.android
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -167,11 +168,11 @@ class MainActivity : AppCompatActivity() {
         }
         webview.settings.domStorageEnabled = true
         webview.settings.setSupportZoom(false)
-        webview.settings.allowFileAccess = true
+        webview.settings.allowFileAccess = false
         webview.settings.pluginState = WebSettings.PluginState.ON
         webview.settings.loadsImagesAutomatically = true
         webview.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        webview.settings.allowContentAccess = true
+        webview.settings.allowContentAccess = false
         webview.settings.javaScriptEnabled = true
         webview.settings.saveFormData = true
         webview.addJavascriptInterface(
@@ -214,8 +215,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }), "app"
         )
-        webview.settings.allowFileAccess = true
-        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webview.settings.allowFileAccess = false
+        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         if (savedInstanceState != null) webview.restoreState(savedInstanceState)
         webview.settings.loadWithOverviewMode = true
         webview.settings.useWideViewPort = true
@@ -269,7 +270,7 @@ class MainActivity : AppCompatActivity() {
                         allowedResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                     }
                 }
-                if (allowedResources.isNotEmpty()) {
+                if (allowedResources.isNotEmpty() && isPortal(request.origin?.toString())) {
                     request.grant(allowedResources.toTypedArray())
                 } else {
                     request.deny()
@@ -304,7 +305,11 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No app handles this link; the page stays as it is.
+                    }
                 }
                 val user =
                     "Mozilla/5.0 (Linux; Android 10; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.124 Mobile Safari/537.36"
@@ -338,6 +343,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                pageUrl = url
             } // endregion
         })
     }
@@ -401,12 +407,23 @@ class MainActivity : AppCompatActivity() {
     private fun mainAddress(): String =
         InstallReferrerHelper.appendReferrer(applicationContext, App.MAIN_ADDRESS)
 
+    /** The page now shown, set as each page starts; the bridge answers only portal pages. */
+    @Volatile var pageUrl: String? = null
+
+    /** True for a URL or origin on the portal's own scheme and host. */
+    fun isPortal(url: String?): Boolean {
+        val uri = Uri.parse(url ?: return false)
+        val portal = Uri.parse(App.MAIN_ADDRESS)
+        return uri.scheme == portal.scheme && uri.authority == portal.authority
+    }
+
     /** Passes the escaped install referrer to the page's set_install_referrer, if any. */
     private fun pushReferrerToWeb() {
         if (!::webview.isInitialized) return
         val ref = InstallReferrerHelper.getReferrer(applicationContext)
         if (ref.isBlank()) return
-        val escaped = ref.replace("\\", "\\\\").replace("'", "\\'")
+        // loadUrl decodes %XX escapes in a javascript: URL, so '%' goes as %25.
+        val escaped = ref.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25")
         webview.loadUrl(
             """javascript:try{if(window.set_install_referrer)set_install_referrer('$escaped');}catch(e){}"""
         )
@@ -415,7 +432,7 @@ class MainActivity : AppCompatActivity() {
     /** Passes the client info JSON to the page's set_client_info, if any. */
     private fun pushClientInfoToWeb() {
         if (!::webview.isInitialized) return
-        val quoted = JSONObject.quote(ClientInfo.asJson(applicationContext))
+        val quoted = JSONObject.quote(ClientInfo.asJson(applicationContext)).replace("%", "%25")
         webview.loadUrl(
             "javascript:try{if(window.set_client_info)set_client_info($quoted);}catch(e){}"
         )
@@ -523,7 +540,7 @@ class MainActivity : AppCompatActivity() {
     private fun showFrgError() {
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.replace(R.id.frmContainerError, fragmentError).commit()
+        fragmentTransaction.replace(R.id.frmContainerError, fragmentError).commitAllowingStateLoss()
         val container = findViewById<FrameLayout>(R.id.frmContainerError)
         container.visibility = View.VISIBLE
     }
@@ -531,7 +548,7 @@ class MainActivity : AppCompatActivity() {
     private fun showFrgNoNet() {
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.replace(R.id.frmContainerNoNet, fragmentNoNet).commit()
+        fragmentTransaction.replace(R.id.frmContainerNoNet, fragmentNoNet).commitAllowingStateLoss()
         val container = findViewById<FrameLayout>(R.id.frmContainerNoNet)
         container.visibility = View.VISIBLE
     }

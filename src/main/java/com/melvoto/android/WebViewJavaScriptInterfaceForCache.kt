@@ -16,22 +16,27 @@ class WebViewJavaScriptInterfaceForCache(
     private val onUserId: (String, String) -> Unit,
 ) {
 
-    @JavascriptInterface
-    fun get_android_version() = onAndroidVersion()
+    // Calls from a page off the portal are dropped.
+    private fun fromPortal(call: () -> Unit) {
+        if (activity.isPortal(activity.pageUrl)) call()
+    }
 
     @JavascriptInterface
-    fun req_camera() = onRequestCamera()
+    fun get_android_version() = fromPortal(onAndroidVersion)
 
     @JavascriptInterface
-    fun check_camera() = onCheckCamera()
+    fun req_camera() = fromPortal(onRequestCamera)
+
+    @JavascriptInterface
+    fun check_camera() = fromPortal(onCheckCamera)
 
     // The handler shows a fragment, so it runs on the UI thread.
     @JavascriptInterface
-    fun no_internet() = activity.runOnUiThread { onNoInternet() }
+    fun no_internet() = fromPortal { activity.runOnUiThread { onNoInternet() } }
 
     @JavascriptInterface
-    fun set_user_id(s: String, s1: String) = onUserId(s, s1)
+    fun set_user_id(s: String, s1: String) = fromPortal { onUserId(s, s1) }
 
     @JavascriptInterface
-    fun clear_cache() = activity.clearCache(activity, 0)
+    fun clear_cache() = fromPortal { activity.clearCache(activity, 0) }
 }

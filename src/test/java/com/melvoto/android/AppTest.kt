@@ -24,6 +24,7 @@ import cat.ereza.customactivityoncrash.provider.CaocInitProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,6 +74,13 @@ class AppTest {
         looper.idleFor(Duration.ofMillis(200))
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
+        // Back before the 3 s opens nothing.
+        val left = Robolectric.buildActivity(ActivitySplash::class.java).setup()
+        @Suppress("DEPRECATION")
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        looper.idleFor(Duration.ofMillis(App.SPLASH_TIME))
+        assertNull(shadowOf(left.get()).nextStartedActivity)
     }
 
     @Test

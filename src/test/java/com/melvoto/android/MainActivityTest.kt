@@ -16,6 +16,7 @@ import android.view.View
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
@@ -61,9 +62,7 @@ class MainActivityTest {
     private val web get() = activity.findViewById<WebView>(R.id.webview)
     private val shadow get() = shadowOf(web)
 
-    private fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it.get() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -106,7 +105,7 @@ class MainActivityTest {
 
     @Test
     fun loadErrorShowsErrorScreenAndTryReloads() {
-        start()
+        val controller = start()
         @Suppress("DEPRECATION")
         shadow.webViewClient.onReceivedError(web, -2, "host lookup", main)
         idle()
@@ -114,6 +113,13 @@ class MainActivityTest {
         tryButton(R.id.frmContainerError).performClick()
         assertEquals(View.GONE, container(R.id.frmContainerError).visibility)
         assertEquals(1, shadow.reloadInvocations)
+        // A load that fails while the app is in the background shows the screen on return.
+        controller.pause().stop()
+        @Suppress("DEPRECATION")
+        shadow.webViewClient.onReceivedError(web, -2, "host lookup", main)
+        controller.start().resume()
+        idle()
+        assertEquals(View.VISIBLE, container(R.id.frmContainerError).visibility)
     }
 
     @Test
@@ -145,29 +151,35 @@ class MainActivityTest {
             assertEquals(Uri.parse(url), intent.data)
         }
         assertEquals("https://www.zarinpal.com/pg/StartPay/1", shadow.lastLoadedUrl)
+        // A device with no app for the link stays on the page.
+        shadowOf(app).checkActivities(true)
+        link("tg://resolve?domain=melvoto")
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
     @Config(shadows = [RecordingWebView::class])
     fun pageFinishedHandsReferrerAndClientInfoToThePage() {
-        InstallReferrerHelper.save(app, InstallReferrerHelper.SOURCE_BAZAAR, "utm_source=it's")
+        InstallReferrerHelper.save(app, InstallReferrerHelper.SOURCE_BAZAAR, "utm_source=it's&utm_content=%22")
         start()
         val loaded = Shadow.extract<RecordingWebView>(web).loaded
         loaded.clear()
         shadow.webViewClient.onPageFinished(web, main)
+        // The WebView decodes %XX escapes in a javascript: URL before it runs the script.
         assertEquals(
             listOf(
-                "javascript:try{if(window.set_install_referrer)set_install_referrer('utm_source=it\\'s');}catch(e){}",
+                "javascript:try{if(window.set_install_referrer)set_install_referrer('utm_source=it\\'s&utm_content=%22');}catch(e){}",
                 "javascript:try{if(window.set_client_info)set_client_info(" +
                     org.json.JSONObject.quote(ClientInfo.asJson(app)) + ");}catch(e){}",
             ),
-            loaded,
+            loaded.map { Uri.decode(it) },
         )
     }
 
     @Test
     fun bridgeAnswersThePage() {
         start()
+        shadow.webViewClient.onPageStarted(web, main + "account", null)
         val bridge = shadow.getJavascriptInterface("app") as WebViewJavaScriptInterfaceForCache
         bridge.get_android_version()
         assertEquals("javascript: set_android_version('1.1.3')", shadow.lastLoadedUrl)
@@ -188,6 +200,12 @@ class MainActivityTest {
         val cached = oldFileInCache()
         bridge.clear_cache()
         assertFalse(cached.exists())
+        // A page off the portal gets no answer and can't write the user id.
+        shadow.webViewClient.onPageStarted(web, "http://app.portal.example/", null)
+        bridge.set_user_id("user", "7")
+        assertEquals("42", SharedPreferencesHelper(app).sharedPreferencesLoad(SharedPreferencesHelper.KEY_USERID, ""))
+        assertFalse(web.settings.allowFileAccess || web.settings.allowContentAccess)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.settings.mixedContentMode)
     }
 
     @Test
@@ -266,10 +284,10 @@ class MainActivityTest {
     @Test
     fun webCameraGetsVideoCaptureOnly() {
         start()
-        class Request(private val asked: Array<String>) : PermissionRequest() {
+        class Request(private val asked: Array<String>, private val origin: String = main) : PermissionRequest() {
             var granted: List<String>? = null
             var denied = false
-            override fun getOrigin(): Uri = Uri.parse(main)
+            override fun getOrigin(): Uri = Uri.parse(origin)
             override fun getResources() = asked
             override fun grant(resources: Array<String>) { granted = resources.toList() }
             override fun deny() { denied = true }
@@ -280,6 +298,9 @@ class MainActivityTest {
         val audio = Request(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         shadow.webChromeClient.onPermissionRequest(audio)
         assertTrue(audio.denied)
+        val elsewhere = Request(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), "https://elsewhere.example/")
+        shadow.webChromeClient.onPermissionRequest(elsewhere)
+        assertTrue(elsewhere.denied)
     }
 
     @Test
