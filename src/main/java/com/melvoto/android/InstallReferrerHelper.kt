@@ -156,9 +156,9 @@ object InstallReferrerHelper {
         if (referrer.isBlank()) return url
         // The parameter goes before any '#fragment'. Example: "a?x=1#f" becomes
         // "a?x=1&referrer=...#f"
-        val end = url.indexOf('#').let { if (it < 0) url.length else it }
-        val sep = if (url.substring(0, end).contains("?")) "&" else "?"
-        return "${url.substring(0, end)}${sep}referrer=${Uri.encode(referrer)}${url.substring(end)}"
+        val base = url.substringBefore('#')
+        val sep = if (base.contains("?")) "&" else "?"
+        return "$base${sep}referrer=${Uri.encode(referrer)}${url.substring(base.length)}"
     }
 
     fun getPrimarySource(context: Context): String {
