@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() {
                 showFrgNoNet()
             },{ s, s1 ->
                 val pref = SharedPreferencesHelper(App.context!!)
-                pref.sharedPreferencesSave("us_id", s1.toString())
+                pref.sharedPreferencesSave(SharedPreferencesHelper.KEY_USERID, s1.toString())
                 runOnUiThread {
                 }
             }), "app"
@@ -576,7 +576,7 @@ class MainActivity : AppCompatActivity() {
             doubleBackToExitPressedOnce = true
             val exitTitle = getString(R.string.exit_title)
             showSnack(exitTitle)
-            Handler().postDelayed({ doubleBackToExitPressedOnce = false }, 1500)
+            Handler().postDelayed({ doubleBackToExitPressedOnce = false }, App.EXIT_INTERVAL)
         }
     }
 

@@ -16,7 +16,7 @@ class SharedPreferencesHelper(private val context: Context) {
 
     private fun sharedPreferencesLoadObject(key: String, default: Any): Any {
         // All keys share one file named after the package, in private mode.
-        val sp = context.getSharedPreferences(context.packageName, 0)
+        val sp = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
         return when (default) {
             is Int -> sp.getInt(key, default)
             is Boolean -> sp.getBoolean(key, default)
@@ -25,7 +25,7 @@ class SharedPreferencesHelper(private val context: Context) {
     }
 
     fun deleteAll() {
-        val sp = context.getSharedPreferences(context.packageName, 0)
+        val sp = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
         // Clears every key in the file, including the stored referrers.
         sp.edit().clear().apply()
     }
@@ -40,7 +40,7 @@ class SharedPreferencesHelper(private val context: Context) {
         sharedPreferencesLoadObject(key, defValue) as Boolean
 
     fun sharedPreferencesSave(key: String, value: Any) {
-        val sp = context.getSharedPreferences(context.packageName, 0)
+        val sp = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
         val editor = sp.edit()
         // Values that are not String, Int or Boolean are silently not written, though apply still
         // runs.
