@@ -3,9 +3,6 @@ package com.melvoto.android
 import android.app.Application
 import android.content.Context
 import android.graphics.Typeface
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.provider.Settings
 
 import androidx.multidex.MultiDex
 
@@ -43,10 +40,6 @@ class App : Application() {
         // Must follow the typeFaceRegular assignment. It overwrites the static Typeface.MONOSPACE
         // through reflection, so views asking for monospace get the vazir font.
         replaceFont()
-        val android_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        val cm: ConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val activeNetwork: NetworkInfo? = cm.activeNetworkInfo
-        val isConnected: Boolean = activeNetwork?.isConnected == true
         // With minTimeBetweenCrashesMs at 2000, a crash within 2 s of the previous one is treated
         // differently by the crash screen library.
         CaocConfig.Builder.create()

@@ -5,7 +5,6 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -177,16 +176,12 @@ class MainActivity : AppCompatActivity() {
         webview.settings.saveFormData = true
         webview.addJavascriptInterface(
             WebViewJavaScriptInterfaceForCache(this@MainActivity, {
-                runOnUiThread(Runnable() {
-                    val packageInfo =
-                        packageManager.getPackageInfo(packageName, 0)
-                    val versionName = packageInfo.versionName
-                    runOnUiThread {
-                        webview.loadUrl("javascript: set_android_version('$versionName')")
-                    }
-                })
+                runOnUiThread {
+                    val versionName = packageManager.getPackageInfo(packageName, 0).versionName
+                    webview.loadUrl("javascript: set_android_version('$versionName')")
+                }
             }, {
-                runOnUiThread(Runnable() {
+                runOnUiThread {
                     if (arePermissionsGranted(arrayOf(Manifest.permission.CAMERA))) {
                         showMsgLog("req_camera_res 1")
                         webview.loadUrl("javascript: req_camera_res('1')")
@@ -194,7 +189,7 @@ class MainActivity : AppCompatActivity() {
                         ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.CAMERA), 1)
                         showMsgLog("req_camera move for perm")
                     }
-                })
+                }
             }, {
                 runOnUiThread {
                     val cameraPermissionStatus = arePermissionsGranted(arrayOf(Manifest.permission.CAMERA))
@@ -209,10 +204,8 @@ class MainActivity : AppCompatActivity() {
             }, {
                 showFrgNoNet()
             },{ s, s1 ->
-                val pref = SharedPreferencesHelper(App.context!!)
-                pref.sharedPreferencesSave(SharedPreferencesHelper.KEY_USERID, s1.toString())
-                runOnUiThread {
-                }
+                val pref = SharedPreferencesHelper(App.context)
+                pref.sharedPreferencesSave(SharedPreferencesHelper.KEY_USERID, s1)
             }), "app"
         )
         webview.settings.allowFileAccess = false
@@ -240,8 +233,8 @@ class MainActivity : AppCompatActivity() {
                 AlertDialog.Builder(this@MainActivity)
                     .setTitle("")
                     .setMessage(message)
-                    .setPositiveButton("done") { dialog: DialogInterface?, which: Int -> jsResult?.confirm() }
-                    .setNegativeButton("back") { dialog: DialogInterface?, which: Int -> jsResult?.cancel() }
+                    .setPositiveButton("done") { _, _ -> jsResult?.confirm() }
+                    .setNegativeButton("back") { _, _ -> jsResult?.cancel() }
                     .setCancelable(false)
                     .show()
                 return true
@@ -256,8 +249,8 @@ class MainActivity : AppCompatActivity() {
                 AlertDialog.Builder(this@MainActivity)
                     .setTitle("")
                     .setMessage(message)
-                    .setPositiveButton("done") { dialog: DialogInterface?, which: Int -> jsResult?.confirm() }
-                    .setNegativeButton("back") { dialog: DialogInterface?, which: Int -> jsResult?.cancel() }
+                    .setPositiveButton("done") { _, _ -> jsResult?.confirm() }
+                    .setNegativeButton("back") { _, _ -> jsResult?.cancel() }
                     .setCancelable(false)
                     .show()
                 return true
@@ -528,8 +521,7 @@ class MainActivity : AppCompatActivity() {
         val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val imageFileName = "JPEG_" + timeStamp + "_"
         val storageDir = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-        val imageFile = File.createTempFile(imageFileName, ".jpg", storageDir)
-        return imageFile
+        return File.createTempFile(imageFileName, ".jpg", storageDir)
     }
 
     // endregion
