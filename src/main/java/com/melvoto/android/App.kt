@@ -53,8 +53,8 @@ class App : Application() {
     }
 
     private fun replaceFont() {
-        val mTypefaceField = Typeface::class.java.getDeclaredField("MONOSPACE")
-        mTypefaceField.isAccessible = true
-        mTypefaceField.set(null, typeFaceRegular)
+        val monospaceField = Typeface::class.java.getDeclaredField("MONOSPACE")
+        monospaceField.isAccessible = true
+        monospaceField.set(null, typeFaceRegular)
     }
 }

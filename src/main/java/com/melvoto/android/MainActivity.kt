@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
         }
         if (checkInternet()) {
             hideFrgError()
-            hideNoNet()
+            hideFrgNoNet()
             webview.loadUrl(mainAddress(), getCustomHeaders())
         } else {
             showFrgNoNet()
@@ -203,9 +203,9 @@ class MainActivity : AppCompatActivity() {
                 }
             }, {
                 showFrgNoNet()
-            },{ s, s1 ->
+            },{ s, userId ->
                 val pref = SharedPreferencesHelper(App.context)
-                pref.sharedPreferencesSave(SharedPreferencesHelper.KEY_USERID, s1)
+                pref.sharedPreferencesSave(SharedPreferencesHelper.KEY_USERID, userId)
             }), "app"
         )
         webview.settings.allowFileAccess = false
@@ -292,7 +292,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     if (checkInternet()) {
                         hideFrgError()
-                        hideNoNet()
+                        hideFrgNoNet()
                         view.loadUrl(url, getCustomHeaders(url))
                     }
                 } else {
@@ -389,7 +389,7 @@ class MainActivity : AppCompatActivity() {
     private fun loadWebView() {
         if (checkInternet()) {
             hideFrgError()
-            hideNoNet()
+            hideFrgNoNet()
             webview.loadUrl(mainAddress(), getCustomHeaders())
         } else {
             showFrgNoNet()
@@ -449,11 +449,6 @@ class MainActivity : AppCompatActivity() {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private fun hideFrgError() {
         val container = findViewById<FrameLayout>(R.id.frmContainerError)
-        container.visibility = View.GONE
-    }
-
-    private fun hideNoNet() {
-        val container = findViewById<FrameLayout>(R.id.frmContainerNoNet)
         container.visibility = View.GONE
     }
 
@@ -527,7 +522,7 @@ class MainActivity : AppCompatActivity() {
     // endregion
 
     // endregion
-    // Fragment  Manupulations
+    // Fragment  Manipulations
     // region Fragment
     private fun showFrgError() {
         val fragmentManager = supportFragmentManager
@@ -554,7 +549,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     //endregion
-    // Back press manupulations
+    // Back press manipulations
     // region Back
     override fun onBackPressed() {
         if (webview.canGoBack() && currentURL != App.MAIN_ADDRESS) {

@@ -35,7 +35,7 @@ class WebViewJavaScriptInterfaceForCache(
     fun no_internet() = fromPortal { activity.runOnUiThread { onNoInternet() } }
 
     @JavascriptInterface
-    fun set_user_id(s: String, s1: String) = fromPortal { onUserId(s, s1) }
+    fun set_user_id(s: String, userId: String) = fromPortal { onUserId(s, userId) }
 
     @JavascriptInterface
     fun clear_cache() = fromPortal { activity.clearCache(activity, 0) }
