@@ -176,7 +176,7 @@ object InstallReferrerHelper {
         val params = UTM_KEYS.associateWith { "" }.toMutableMap()
         val referrer = getReferrer(context)
         if (referrer.isBlank()) return params
-        // Parses "utm_source=a&utm_medium=b" into a=utm_source, b=utm_medium; pairs with no '=' or
+        // Parses "utm_source=a&utm_medium=b" into utm_source=a, utm_medium=b; pairs with no '=' or
         // an empty key are skipped, and a repeated key keeps its last value.
         referrer.split("&").forEach { pair ->
             val idx = pair.indexOf('=')
