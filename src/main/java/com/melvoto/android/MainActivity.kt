@@ -202,7 +202,10 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }, {
-                showFrgNoNet()
+                // Shows a fragment, so it runs on the UI thread like the handlers above.
+                runOnUiThread {
+                    showFrgNoNet()
+                }
             },{ s, userId ->
                 val pref = SharedPreferencesHelper(App.context)
                 pref.sharedPreferencesSave(SharedPreferencesHelper.KEY_USERID, userId)

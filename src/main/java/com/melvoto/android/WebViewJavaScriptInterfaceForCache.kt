@@ -30,9 +30,8 @@ class WebViewJavaScriptInterfaceForCache(
     @JavascriptInterface
     fun check_camera() = fromPortal(onCheckCamera)
 
-    // The handler shows a fragment, so it runs on the UI thread.
     @JavascriptInterface
-    fun no_internet() = fromPortal { activity.runOnUiThread { onNoInternet() } }
+    fun no_internet() = fromPortal(onNoInternet)
 
     @JavascriptInterface
     fun set_user_id(s: String, userId: String) = fromPortal { onUserId(s, userId) }
